@@ -222,10 +222,12 @@ public final class AceRiddler extends MIDlet
 				data = new DataInputStream(input);
 				
 				position = data.readInt();
+				
+				input.close();
+				data.close();
 			}
 			
-			input.close();
-			data.close();
+			e.destroy();
 		}
 		catch (RecordStoreNotFoundException e) { }
 		finally
