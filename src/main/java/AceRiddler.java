@@ -138,8 +138,7 @@ public final class AceRiddler extends MIDlet
 		
 		if (startThread)
 		{
-			Thread t = new Thread(this);
-			t.start();
+			new Thread(this).start();
 		}
 	}
 	
@@ -149,7 +148,7 @@ public final class AceRiddler extends MIDlet
 		{
 			// If OK is pressed during these two seconds, the state leaves 0 and the thread does
 			// nothing.
-			Thread.currentThread().sleep(2000);
+			Thread.sleep(2000);
 		}
 		catch (InterruptedException e) { }
 		
