@@ -377,13 +377,11 @@ public final class AceRiddler extends MIDlet
 		// The saved position already points past the riddle on screen.
 		saveState();
 		
-		Form form = new Form("RIDDLE #" + String.valueOf(riddleNumber + 1));
+		Form form = new Form("RIDDLE #" + (riddleNumber + 1));
 		form.append(question);
 		form.addCommand(okCommand);
 		form.addCommand(quitCommand);
 		showScreen(form);
-		
-		return;
 	}
 
 	private final void showQuitConfirm()
@@ -399,7 +397,7 @@ public final class AceRiddler extends MIDlet
 	private final void showAnswer()
 	{
 		state = 4;
-		Form form = new Form("ANSWER #" + String.valueOf(riddleNumber));
+		Form form = new Form("ANSWER #" + riddleNumber);
 		form.append(answer);
 		form.addCommand(okCommand);
 		form.addCommand(backCommand);
