@@ -211,12 +211,12 @@ public final class AceRiddler extends MIDlet
 		try
 		{
 			recordStore = RecordStore.openRecordStore(title, false);
-			RecordEnumeration e = recordStore.enumerateRecords(null, null, false);
+			RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
 			
 			// Only the first record is read; a store with no records leaves position unchanged.
-			if (e.numRecords() > 0)
+			if (records.numRecords() > 0)
 			{
-				recordId = e.nextRecordId();
+				recordId = records.nextRecordId();
 				input = new ByteArrayInputStream(recordStore.getRecord(recordId));
 				data = new DataInputStream(input);
 				
@@ -226,7 +226,7 @@ public final class AceRiddler extends MIDlet
 				data.close();
 			}
 			
-			e.destroy();
+			records.destroy();
 		}
 		catch (RecordStoreNotFoundException e) { }
 		finally
